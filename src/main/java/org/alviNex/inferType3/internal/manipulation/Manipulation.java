@@ -137,7 +137,7 @@ public class Manipulation
       {
         // This validates only the files of existing units. The new compilation units in
         // newCuChanges are not checked here.
-        RefactoringStatus validateEdit = Checks.validateModifiesFiles(ResourceUtil.getFiles(this.manager.getAllCompilationUnits()), validationContext);
+        RefactoringStatus validateEdit = Checks.validateModifiesFiles(ResourceUtil.getFiles(this.manager.getAllCompilationUnits()), validationContext, null);
         if (!validateEdit.isOK()) 
         {
           result.merge(validateEdit);

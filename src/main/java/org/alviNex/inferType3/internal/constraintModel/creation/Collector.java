@@ -381,7 +381,7 @@ public class Collector {
 			}
 			engine.setPattern(completePattern);			
 			engine.searchPattern(new SubProgressMonitor(monitor,100));
-			return engine.getAffectedProjects();
+			return (Map) engine.getAffectedProjects();
 		} finally {
 			monitor.done();
 		}
