@@ -152,6 +152,8 @@ public class InferTypeConstraintsModel {
 	public TType createTType(ITypeBinding binding) {
 		if (binding == null)
 			return null;
+		if (binding.isPrimitive() && "void".equals(binding.getName())) //$NON-NLS-1$
+			return environment.VOID;
 		TType type = typeCache.get(binding.getKey());
 		if (type == null) {
 			type = environment.create(binding);
