@@ -131,7 +131,25 @@ public final class AccessSetCalculation {
 				return !isImmutable(other) && !(other instanceof DeclaringTypeVariable);
 			}
 		});
-		return members;
+		return keepOverridden(members);
+	}
+
+	/**
+	 * A method and the methods it overrides stand for one member; the most general declaration
+	 * is kept, as the types of the hierarchy declare it.
+	 */
+	private static BindingSet keepOverridden(BindingSet members) {
+		BindingSet result = new BindingSet();
+		for (BindingWrapper method : members) {
+			BindingSet others = new BindingSet();
+			for (BindingWrapper other : members) {
+				if (!other.equals(method))
+					others.add(other);
+			}
+			if (!others.contains(method, CovarianceType.ARGUMENT_POSSIBLE_SUBTYPE))
+				result.add(method);
+		}
+		return result;
 	}
 
 	/**
