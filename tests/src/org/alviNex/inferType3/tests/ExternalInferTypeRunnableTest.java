@@ -2,19 +2,11 @@ package org.alviNex.inferType3.tests;
 
 import static org.junit.Assert.*;
 
-import java.util.Collections;
-
 import org.alviNex.inferType3.ExternalInferTypeRunnable;
-import org.alviNex.inferType3.InferTypeRefactoring;
-import org.alviNex.inferType3.internal.constraintModel.util.SelectedElement;
 import org.alviNex.inferType3.internal.util.ConversionUtil;
-import org.eclipse.core.resources.IMarker;
-import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jdt.core.ICompilationUnit;
-import org.eclipse.jdt.core.IJavaModelMarker;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IPackageFragment;
 import org.eclipse.jdt.core.dom.IVariableBinding;
@@ -46,11 +38,6 @@ public class ExternalInferTypeRunnableTest {
 		return project.findType("bank." + unit).getCompilationUnit().getSource();
 	}
 
-	private void assertCompiles() throws CoreException {
-		project.getProject().build(IncrementalProjectBuilder.FULL_BUILD, null);
-		for (IMarker marker : project.getProject().findMarkers(IJavaModelMarker.JAVA_MODEL_PROBLEM_MARKER, true, IResource.DEPTH_INFINITE))
-			assertNotEquals(marker.getAttribute(IMarker.MESSAGE, ""), IMarker.SEVERITY_ERROR, marker.getAttribute(IMarker.SEVERITY, 0));
-	}
 
 	@Test
 	public void checkOnlyChangesNothing() throws Exception {
@@ -76,7 +63,7 @@ public class ExternalInferTypeRunnableTest {
 		assertTrue(field.contains("int balance();") || field.contains("extends " + parameterType));
 		assertFalse(field.contains("close") || parameter.contains("close") || parameter.contains("deposit"));
 		assertTrue(parameter.contains("int balance();"));
-		assertCompiles();
+		TestProjects.assertCompiles(project);
 
 		RefactoringCore.getUndoManager().performUndo(null, new NullProgressMonitor());
 		assertEquals(TELLER, teller.getSource());
@@ -92,7 +79,7 @@ public class ExternalInferTypeRunnableTest {
 		runnable.run(new NullProgressMonitor());
 		assertTrue(runnable.wasApplicable());
 		assertFalse(teller.getSource().contains("private Account account"));
-		assertCompiles();
+		TestProjects.assertCompiles(project);
 	}
 
 	@Test
@@ -105,7 +92,7 @@ public class ExternalInferTypeRunnableTest {
 		assertTrue(runnable.wasApplicable());
 		assertTrue(unit.getSource() + runnable.getNumberOfChanges(), unit.getSource().contains("Depositor d = new Account()"));
 		assertEquals(3, ((IPackageFragment) unit.getParent()).getCompilationUnits().length);
-		assertCompiles();
+		TestProjects.assertCompiles(project);
 	}
 
 	@Test
@@ -126,6 +113,6 @@ public class ExternalInferTypeRunnableTest {
 		runnable.run(new NullProgressMonitor());
 		assertTrue(runnable.getRefactoringStatus() + " " + runnable.getNumberOfChanges() + unit.getSource(), runnable.wasApplicable());
 		assertFalse(unit.getSource(), unit.getSource().contains("<Account>"));
-		assertCompiles();
+		TestProjects.assertCompiles(project);
 	}
 }
