@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import org.alviNex.inferType3.ExternalInferTypeRunnable;
 import org.alviNex.inferType3.InferTypeRefactoring;
+import org.alviNex.inferType3.internal.constraintModel.util.Scope;
 import org.alviNex.inferType3.internal.constraintModel.util.SelectedElement;
 import org.alviNex.inferType3.internal.util.ConversionUtil;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -90,5 +91,20 @@ public class InferTypeRefactoringTest {
 		assertFalse(runnable.wasApplicable());
 		assertEquals("access to package-private method bank.Account.audit", runnable.getErrorMessage());
 		assertEquals(source, unit.getSource());
+	}
+
+	@Test
+	public void typeSelectionInUnitScopeGivesItsDeclarationsOneType() throws Exception {
+		refactoring(ExternalInferTypeRunnableTest.ACCOUNT, ExternalInferTypeRunnableTest.TELLER, "account");
+		IJavaProject project = teller.getJavaProject();
+		String office = "package office;\nimport bank.Account;\npublic class Office { Account first; Account second; void m(){ first.deposit(1); second.balance(); } }\n";
+		ICompilationUnit unit = TestProjects.createCompilationUnit(project, "office", "Office.java", office);
+		SelectedElement element = new SelectedElement(ConversionUtil.getTypeBinding(project.findType("bank.Account")), unit.getImport("bank.Account"), Scope.COMPILATION_UNIT);
+		assertTrue(perform(new InferTypeRefactoring(element)).isOK());
+		String first = unit.getSource().replaceAll("(?s).*\\{ (\\w+) first;.*", "$1");
+		assertFalse(first.equals("Account"));
+		assertTrue(unit.getSource(), unit.getSource().contains(first + " second;"));
+		assertEquals(ExternalInferTypeRunnableTest.TELLER, teller.getSource());
+		TestProjects.assertCompiles(project);
 	}
 }
