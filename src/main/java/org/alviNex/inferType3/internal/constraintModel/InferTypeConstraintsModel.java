@@ -350,7 +350,6 @@ public class InferTypeConstraintsModel {
 		ConstraintVariable2 variable = methodKey == null ? new ImmutableTypeVariable2(type) : new DeclaringTypeVariable(type, methodKey);
 		variable = add(variable, methodKey == null);
 		setImmutable(variable, description, EnumSet.of(reason));
-		addElementVariables(variable);
 		return variable;
 	}
 
@@ -386,7 +385,6 @@ public class InferTypeConstraintsModel {
 	 */
 	public GenericMethodTypeArgumentVariable makeGenericMethodTypeArgumentVariable(TType argument, Map<String, GenericMethodTypeArgumentVariable> methodTypeVariables, ConstraintVariable2 receiver, ITypeBinding typeParameter) {
 		GenericMethodTypeArgumentVariable variable = (GenericMethodTypeArgumentVariable) add(new GenericMethodTypeArgumentVariable(strip(argument)), true);
-		addElementVariables(variable);
 		for (ITypeBinding bound : typeParameter.getTypeBounds()) {
 			if (bound.isTypeVariable()) {
 				ConstraintVariable2 boundVariable = methodTypeVariables.get(bound.getKey());

@@ -191,11 +191,6 @@ public class TypeCalculation {
 	 * DeclaringTypeVariables (the access sets cover them) and at variables keeping their type.
 	 */
 	private void collect(ConstraintVariable2 selected) throws JavaModelException {
-		variables.clear();
-		edges.clear();
-		fixedEdges.clear();
-		successors.clear();
-		types.clear();
 		variables.add(selected);
 		final Set<ConstraintVariable2> known = new HashSet<ConstraintVariable2>(variables);
 		ConstraintTraversal.visitAllDirectedConstraints(selected, new ConstraintTraversal.Visitor() {
