@@ -65,6 +65,8 @@ public class InferTypeHandlerTest {
 	private final Display display = Display.getCurrent();
 	private Throwable failure;
 	private final List<String> seen = new ArrayList<>();
+	/** Ends the dialog watches of this test, so none acts in a later one. */
+	private boolean finished;
 
 	private interface Step {
 		void run(Shell shell) throws Exception;
@@ -72,6 +74,7 @@ public class InferTypeHandlerTest {
 
 	@After
 	public void tearDown() {
+		finished = true;
 		page().closeAllEditors(false);
 		store().setToDefault("inferType3.showExport");
 		store().setToDefault("inferType3.considerPrivate");
@@ -351,6 +354,8 @@ public class InferTypeHandlerTest {
 		long end = System.currentTimeMillis() + 60000;
 		display.timerExec(100, new Runnable() {
 			public void run() {
+				if (finished)
+					return;
 				for (Shell shell : display.getShells())
 					if (shell.isVisible() && shell.getData() != null && match.test(shell.getData())) {
 						if (shell.getData().getClass() == MessageDialog.class)

@@ -37,7 +37,8 @@ public class InferTypeHandler extends AbstractHandler {
   private static final String TITLE = "Infer Type"; //$NON-NLS-1$
 
   public Object execute(ExecutionEvent event) throws ExecutionException {
-    Shell shell = HandlerUtil.getActiveShell(event);
+    // The window's shell: the active shell may be a dialog that has just been closed.
+    Shell shell = HandlerUtil.getActiveWorkbenchWindowChecked(event).getShell();
     ISelection selection = HandlerUtil.getCurrentSelection(event);
     try {
       SelectedElement selectedElement = null;
