@@ -2,6 +2,7 @@ package org.alviNex.inferType3.example;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.alviNex.inferType3.ExternalInferTypeRunnable;
 import org.eclipse.core.filebuffers.FileBuffers;
@@ -55,17 +56,19 @@ public class ExternalInferTypeExample implements IApplication {
 
 		ExternalInferTypeRunnable runnable = new ExternalInferTypeRunnable(icu, offset, length, null, true, true, false, check);
 		Throwable[] failure = new Throwable[1];
+		AtomicBoolean done = new AtomicBoolean();
 		Thread worker = new Thread(() -> {
 			try {
 				runnable.run(new NullProgressMonitor());
 			} catch (Throwable e) {
 				failure[0] = e;
 			} finally {
+				done.set(true); // before the wake-up, so the event loop cannot miss it
 				display.asyncExec(() -> {}); // wakes the event loop
 			}
 		}, "Infer Type"); //$NON-NLS-1$
 		worker.start();
-		while (worker.isAlive()) {
+		while (!done.get()) {
 			if (!display.readAndDispatch())
 				display.sleep();
 		}
