@@ -82,16 +82,18 @@ public class ExternalInferTypeRunnableTest {
 		TestProjects.assertCompiles(project);
 	}
 
+	/* deposit, declared by Depositor and by Keeper, is one member: Depositor fits it exactly. */
 	@Test
 	public void fittingExistingInterfaceIsUsed() throws Exception {
-		String account = "package bank;\npublic class Account implements Depositor { public void deposit(int x){} public int balance(){return 0;} }\n";
+		String account = "package bank;\npublic class Account implements Depositor, Keeper { public void deposit(int x){} public int balance(){return 0;} public void close(){} }\n";
 		String teller = "package bank;\npublic class Teller { void serve(){ Account d = new Account(); d.deposit(1); } }\n";
 		ICompilationUnit unit = bank(account, teller);
 		TestProjects.createCompilationUnit(project, "bank", "Depositor.java", "package bank;\npublic interface Depositor { void deposit(int x); }\n");
+		TestProjects.createCompilationUnit(project, "bank", "Keeper.java", "package bank;\npublic interface Keeper { void deposit(int x); int balance(); }\n");
 		ExternalInferTypeRunnable runnable = run(unit, "d =", false);
 		assertTrue(runnable.wasApplicable());
 		assertTrue(unit.getSource() + runnable.getNumberOfChanges(), unit.getSource().contains("Depositor d = new Account()"));
-		assertEquals(3, ((IPackageFragment) unit.getParent()).getCompilationUnits().length);
+		assertEquals(4, ((IPackageFragment) unit.getParent()).getCompilationUnits().length);
 		TestProjects.assertCompiles(project);
 	}
 

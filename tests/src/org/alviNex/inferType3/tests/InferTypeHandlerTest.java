@@ -83,11 +83,19 @@ public class InferTypeHandlerTest {
 	/* Job 1: field in the editor; access set fixed, close() added, new interface made. */
 	@Test
 	public void fieldInEditorMakesNewInterface() throws Throwable {
-		IJavaProject project = bank("", "");
+		IJavaProject project = bank("implements Depositor ", "");
+		TestProjects.createCompilationUnit(project, "bank", "Depositor.java", "package bank;\npublic interface Depositor { void deposit(int x); }\n");
 		IEditorPart editor = select(project, "bank.Teller", "account", 0);
 		assertTrue(menuHas(editor.getAdapter(Control.class).getMenu()));
 		String[] name = new String[1];
 		whenWizard(shell -> {
+			// Account.deposit overrides the used Depositor.deposit: it is no extra to offer
+			List<String> extras = new ArrayList<>();
+			for (TreeItem item : items(find(shell, Tree.class, t -> true).getItems(), new ArrayList<>()))
+				if (item.getText().equals("bank.Account"))
+					for (TreeItem leaf : item.getItems())
+						extras.add(leaf.getText());
+			assertTrue(extras.toString(), extras.size() == 1 && extras.get(0).contains("close("));
 			assertChecked(shell, "deposit", true);
 			assertChecked(shell, "balance", true);
 			assertChecked(shell, "close", false);
@@ -102,7 +110,8 @@ public class InferTypeHandlerTest {
 		String teller = source(project, "bank.Teller");
 		assertTrue(name[0] + teller, teller.contains("private " + name[0] + " account"));
 		assertFalse(teller, teller.contains("report(Account a)"));
-		assertTrue(source(project, "bank.Account").matches("(?s).*implements\\s+" + name[0] + ".*"));
+		String account = source(project, "bank.Account");
+		assertTrue(account, account.matches("(?s).*implements\\s+[\\w,\\s]*\\b" + name[0] + "\\b.*"));
 		IType newType = project.findType("bank." + name[0]);
 		assertTrue(newType.isInterface());
 		assertTrue(newType.getSource(), newType.getSource().contains("close()"));

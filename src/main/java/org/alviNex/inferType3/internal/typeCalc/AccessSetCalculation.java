@@ -135,18 +135,17 @@ public final class AccessSetCalculation {
 	}
 
 	/**
-	 * A method and the methods it overrides stand for one member; the most general declaration
-	 * is kept, as the types of the hierarchy declare it.
+	 * A method, the methods it overrides and the methods of its signature in other supertypes
+	 * stand for one member, which is kept once: by its first most general declaration, as the
+	 * types of the hierarchy declare it.
 	 */
 	private static BindingSet keepOverridden(BindingSet members) {
 		BindingSet result = new BindingSet();
 		for (BindingWrapper method : members) {
-			BindingSet others = new BindingSet();
-			for (BindingWrapper other : members) {
-				if (!other.equals(method))
-					others.add(other);
-			}
-			if (!others.contains(method, CovarianceType.ARGUMENT_POSSIBLE_SUBTYPE))
+			boolean overriding = false;
+			for (BindingWrapper other : members)
+				overriding |= !other.equals(method) && BindingSet.overrides(method.getMethodBinding(), other.getMethodBinding());
+			if (!overriding && !result.contains(method, CovarianceType.ARGUMENT_POSSIBLE_SUBTYPE))
 				result.add(method);
 		}
 		return result;

@@ -12,8 +12,8 @@ import org.alviNex.inferType3.internal.typeCalc.hierarchy.BindingWrapper;
 
 /**
  * A set of methods, kept in insertion order. Besides the equality of the wrappers, methods can be
- * matched under a {@link CovarianceType}, which also accepts a method overriding the other. This
- * set is the receiver of such a match, the given method or set is the argument.
+ * matched under a {@link CovarianceType}, which also accepts another declaration of the same member.
+ * This set is the receiver of such a match, the given method or set is the argument.
  */
 public class BindingSet implements Iterable<BindingWrapper> {
 	private final Set<BindingWrapper> bindings = new LinkedHashSet<BindingWrapper>();
@@ -70,18 +70,10 @@ public class BindingSet implements Iterable<BindingWrapper> {
 
 	/**
 	 * True when every method of other is matched by a method of this set and every method of this
-	 * set matches a method of other. This set stays the receiver side in both directions.
+	 * set matches a method of other.
 	 */
 	public boolean equals(BindingSet other, CovarianceType covarianceType) {
-		if (!containsAll(other, covarianceType))
-			return false;
-		// Seen from other, the roles of receiver and argument are swapped.
-		CovarianceType reverseType = covarianceType;
-		if (covarianceType == CovarianceType.ARGUMENT_POSSIBLE_SUBTYPE)
-			reverseType = CovarianceType.RECEIVER_POSSIBLE_SUBTYPE;
-		else if (covarianceType == CovarianceType.RECEIVER_POSSIBLE_SUBTYPE)
-			reverseType = CovarianceType.ARGUMENT_POSSIBLE_SUBTYPE;
-		return other.containsAll(this, reverseType);
+		return containsAll(other, covarianceType) && other.containsAll(this, covarianceType);
 	}
 
 	/**
@@ -110,20 +102,16 @@ public class BindingSet implements Iterable<BindingWrapper> {
 	private static boolean matches(BindingWrapper receiverMethod, BindingWrapper argumentMethod, CovarianceType covarianceType) {
 		if (receiverMethod.equals(argumentMethod))
 			return true;
-		switch (covarianceType) {
-		case ARGUMENT_POSSIBLE_SUBTYPE:
-			return overrides(argumentMethod.getMethodBinding(), receiverMethod.getMethodBinding());
-		case RECEIVER_POSSIBLE_SUBTYPE:
-			return overrides(receiverMethod.getMethodBinding(), argumentMethod.getMethodBinding());
-		default:
+		if (covarianceType == CovarianceType.NONE)
 			return false;
-		}
+		IMethodBinding receiver = receiverMethod.getMethodBinding(), argument = argumentMethod.getMethodBinding();
+		return overrides(argument, receiver) || overrides(receiver, argument) || hasEqualSignature(receiver, argument);
 	}
 
 	/**
 	 * True when subMethod overrides superMethod, directly or through methods in between.
 	 */
-	private static boolean overrides(IMethodBinding subMethod, IMethodBinding superMethod) {
+	static boolean overrides(IMethodBinding subMethod, IMethodBinding superMethod) {
 		if (!subMethod.getName().equals(superMethod.getName()))
 			return false;
 		if (subMethod.overrides(superMethod))

@@ -3,7 +3,10 @@ package org.alviNex.inferType3.internal.typeCalc;
 /**
  * How the methods of two method sets are matched. One set is the receiver, the one a method such
  * as {@link BindingSet#contains(org.alviNex.inferType3.internal.typeCalc.hierarchy.BindingWrapper, CovarianceType)}
- * is called on; the other one is the argument.
+ * is called on; the other one is the argument. A member of the selected type can be declared in
+ * several types of its hierarchy: a method and the methods it overrides, or methods with one
+ * signature in supertypes that it joins. A set holds one of them, whichever was found, so the other
+ * declarations match on either side.
  */
 public enum CovarianceType {
 	/**
@@ -11,13 +14,13 @@ public enum CovarianceType {
 	 */
 	NONE,
 	/**
-	 * The same method matches, and so does a method of the argument that overrides the method of
-	 * the receiver, i.e. the argument's method may be the one declared in the subtype.
+	 * Every declaration of the same member matches; used where a type's methods, which may be
+	 * declared in a subtype, are compared with an access set.
 	 */
 	ARGUMENT_POSSIBLE_SUBTYPE,
 	/**
-	 * The same method matches, and so does a method of the receiver that overrides the method of
-	 * the argument, i.e. the receiver's method may be the one declared in the subtype.
+	 * Every declaration of the same member matches; used where a type's declared methods are
+	 * looked up in an access set, whose methods may be declared in a subtype.
 	 */
 	RECEIVER_POSSIBLE_SUBTYPE
 }
