@@ -17,6 +17,7 @@ import org.alviNex.inferType3.internal.constraintModel.util.SelectedElementVisit
 import org.alviNex.inferType3.internal.constraintModel.variables.DeclaringTypeVariable;
 import org.alviNex.inferType3.internal.constraintModel.variables.ElementVariable;
 import org.alviNex.inferType3.internal.typeCalc.hierarchy.TypeHierarchy;
+import org.alviNex.inferType3.internal.util.VariableSet;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaProject;
@@ -79,6 +80,19 @@ public class ConstraintModelTest {
 				methods += ((DeclaringTypeVariable) variable).getBindingKey();
 		assertTrue(methods, methods.contains(".deposit(") && methods.contains(".balance("));
 		assertFalse(methods.contains(".close("));
+	}
+
+	/* The model's canonical variables: the first of two equal ones stays, and an equal one removes it. */
+	@Test
+	public void variableSetKeepsTheStoredInstance() {
+		VariableSet set = new VariableSet();
+		ElementVariable first = new ElementVariable(null, null, "E");
+		ElementVariable second = new ElementVariable(null, null, "E");
+		assertTrue(set.add(first));
+		assertFalse(set.add(second));
+		assertSame(first, set.addOrGet(second));
+		assertTrue(set.remove(second));
+		assertTrue(set.isEmpty());
 	}
 
 	@Test

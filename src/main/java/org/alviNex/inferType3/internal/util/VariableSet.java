@@ -28,7 +28,8 @@ public class VariableSet extends AbstractSet<ConstraintVariable2> {
     }
 
     public final boolean add(ConstraintVariable2 object) {
-	if (this.store.put(object, object) == null) {
+	// putIfAbsent keeps the stored instance, so it stays the one addOrGet returns.
+	if (this.store.putIfAbsent(object, object) == null) {
 	    return true;
 	} else
 	    return false;
@@ -51,7 +52,8 @@ public class VariableSet extends AbstractSet<ConstraintVariable2> {
     }
 
     public final boolean remove(Object object) {
-	if (this.store.remove(object) == object)
+	// The stored instance is returned, which may be another one equal to object.
+	if (this.store.remove(object) != null)
 	    return true;
 	return false;
     }
