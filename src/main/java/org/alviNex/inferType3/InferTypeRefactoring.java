@@ -8,6 +8,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.SubProgressMonitor;
 import org.eclipse.jdt.core.ICompilationUnit;
+import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.core.JavaModelException;
@@ -84,7 +85,8 @@ public final class InferTypeRefactoring extends Refactoring {
 	
 	@Override
 	protected void finalize() throws Throwable {
-		// Working copies of this owner are discarded when the refactoring is garbage collected.
+		// Working copies of this owner are discarded after the initial check, and again when the
+		// refactoring is garbage collected.
 		resetWorkingCopies();
 	}
 
@@ -142,13 +144,18 @@ public final class InferTypeRefactoring extends Refactoring {
 	public final RefactoringStatus checkInitialConditions(IProgressMonitor monitor) throws CoreException, OperationCanceledException {
 		Assert.isNotNull(monitor);
 		RefactoringStatus status = new RefactoringStatus();
+		// ExternalInferTypeRunnable passes null when no element is at the given position.
+		if (selectedElement == null)
+			return RefactoringStatus.createFatalErrorStatus("No declaration element at the given position");
 		try {
 			TypeEnvironment environment = new TypeEnvironment();
 			model = new InferTypeConstraintsModel(environment, selectedElement);
-			IType declaredType = (IType)selectedElement.getDeclaredType().getJavaElement();
-			// Object and String end the check with a fatal error before any hierarchy is built, so
-			// typeHierarchy and newTypeName stay unset.
-			if (declaredType.getFullyQualifiedName().equals("java.lang.Object") || declaredType.getFullyQualifiedName().equals("java.lang.String"))
+			IJavaElement typeElement = selectedElement.getDeclaredType().getJavaElement();
+			IType declaredType = typeElement instanceof IType ? (IType) typeElement : null;
+			// Object, String, and primitive types, void and type variables (which have no IType) end
+			// the check with a fatal error before any hierarchy is built, so typeHierarchy and
+			// newTypeName stay unset.
+			if (declaredType == null || declaredType.getFullyQualifiedName().equals("java.lang.Object") || declaredType.getFullyQualifiedName().equals("java.lang.String"))
 				status.addFatalError("Declared type is already minimal");
 			else {
 				typeHierarchy = new TypeHierarchy(declaredType, false, false);
@@ -170,6 +177,8 @@ public final class InferTypeRefactoring extends Refactoring {
 			if (clearCache) {
 				Cache.clearAll();
 			}
+			// Collection is over: its working copies are no longer needed.
+			resetWorkingCopies();
 		}
 		return status;
 	}

@@ -99,11 +99,32 @@ public class ExternalInferTypeRunnableTest {
 
 	@Test
 	public void minimalTypesAreNotApplicable() throws Exception {
-		ICompilationUnit unit = bank(ACCOUNT, "package bank;\npublic class Teller { String name = \"\"; Object any; }\n");
+		ICompilationUnit unit = bank(ACCOUNT, "package bank;\npublic class Teller<T> { String name = \"\"; Object any; int count; T item; }\n");
 		ExternalInferTypeRunnable runnable = run(unit, "name =", false);
 		assertFalse(runnable.wasApplicable());
 		assertEquals("Declared type is already minimal", runnable.getErrorMessage());
 		assertEquals("Declared type is already minimal", run(unit, "any;", false).getErrorMessage());
+		assertEquals("Declared type is already minimal", run(unit, "count;", false).getErrorMessage());
+		assertEquals("Declared type is already minimal", run(unit, "item;", false).getErrorMessage());
+	}
+
+	@Test
+	public void positionWithoutElementIsNotApplicable() throws Exception {
+		ICompilationUnit unit = bank(ACCOUNT, TELLER);
+		ExternalInferTypeRunnable runnable = run(unit, "5)", true);
+		assertFalse(runnable.wasApplicable());
+		assertEquals("No declaration element at the given position", runnable.getErrorMessage());
+	}
+
+	/* Account's unit imports another IAccount, so the new bank.IAccount is written qualified. */
+	@Test
+	public void newTypeNamedLikeAnImportIsQualified() throws Exception {
+		String account = "package bank;\nimport other.IAccount;\npublic class Account<T> { IAccount link; public void deposit(T x){} public void close(){} }\n";
+		ICompilationUnit unit = bank(account, "package bank;\npublic class Teller { Account<String> account; void serve(){ account.deposit(\"5\"); } }\n");
+		TestProjects.createCompilationUnit(project, "other", "IAccount.java", "package other;\npublic interface IAccount { }\n");
+		assertTrue(run(unit, "account;", false).wasApplicable());
+		assertTrue(source("Account"), source("Account").contains("implements bank.IAccount<T>"));
+		TestProjects.assertCompiles(project);
 	}
 
 	@Test

@@ -255,11 +255,17 @@ public class InferTypeHandlerTest {
 		execute();
 	}
 
-	/* Job 7: a String element is already minimal; only an error dialog appears. */
+	/* Job 7: a String element, a void method in the editor and a constructor in the Package Explorer are already minimal; only an error dialog appears. */
 	@Test
 	public void stringIsAlreadyMinimal() throws Throwable {
-		IJavaProject project = bank("", "");
+		IJavaProject project = bank("", "public Account(){} ");
 		select(project, "bank.Teller", "name", 0);
+		expectError("Declared type is already minimal");
+		select(project, "bank.Teller", "serve", 0);
+		expectError("Declared type is already minimal");
+		IPackagesViewPart view = (IPackagesViewPart) page().showView(JavaUI.ID_PACKAGES);
+		view.getTreeViewer().setSelection(new StructuredSelection(project.findType("bank.Account").getMethod("Account", new String[0])), true);
+		dispatch();
 		expectError("Declared type is already minimal");
 	}
 

@@ -473,7 +473,8 @@ public class Manipulation
     if(typeSignature == null)
     {
       String typeName= newType.getTypeName();
-      Object newNameNode= ast.newSimpleType(ast.newSimpleName(rewrite.getImportRewrite().addImport(typeName)));
+      // addImport returns the qualified name when the unit already knows another type of that simple name.
+      Object newNameNode= ast.newSimpleType(ast.newName(rewrite.getImportRewrite().addImport(typeName)));
       
       // The new super type takes the modified type's parameters by name and in order. For example,
       // 'class Foo<K, V>' gets 'Bar<K, V>'.

@@ -117,8 +117,10 @@ public class ConversionUtil {
 		IMethodBinding currentMethodBinding = node.resolveBinding();
 		if (isElementBinding(currentMethodBinding)){
 		    this.binding = currentMethodBinding;
-		    // typeStartPos is where the return type begins in the source.
-		    this.typeStartPos = node.getReturnType2().getStartPosition();
+		    // typeStartPos is where the return type begins in the source. A constructor has none
+		    // and leaves it at 0.
+		    if (node.getReturnType2() != null)
+			this.typeStartPos = node.getReturnType2().getStartPosition();
 		}
 	    }
 	    return super.visit(node);
