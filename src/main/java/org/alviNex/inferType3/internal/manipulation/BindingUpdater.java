@@ -41,45 +41,46 @@ class BindingUpdater {
 		// All working copies share one private owner so the parser resolves the generated and
 		// previewed sources against each other rather than against the files on disk.
 		List<ICompilationUnit> newWcs= new ArrayList<ICompilationUnit>();
-		for (TypeCreator creator: typeCreators) {
-	    ICompilationUnit wc= creator.getCompilationUnit().getWorkingCopy(owner, null, null);
-	    wc.getBuffer().setContents(creator.getContent());
-	    newWcs.add(wc);	      
-		}
+		try {
+			for (TypeCreator creator: typeCreators) {
+		    ICompilationUnit wc= creator.getCompilationUnit().getWorkingCopy(owner, null, null);
+		    wc.getBuffer().setContents(creator.getContent());
+		    newWcs.add(wc);	      
+			}
 		
-		// parse existing source to be changed
-		Set<ICompilationUnit> existingCus= new HashSet<ICompilationUnit>();
-		for (TCType tcType: typeHierarchy.getAllTypes()) {
-			if (tcType instanceof ExistingTCType) {
-				// Several types can live in one compilation unit; the set makes sure each unit
-				// gets only one working copy.
-				if (existingCus.add(((ExistingTCType)tcType).getIType().getCompilationUnit())) {
-					CompilationUnitRewrite rewrite= unitToRewrite.get(((ExistingTCType)tcType).getIType().getCompilationUnit());
-					// Units with no pending rewrite are not given a working copy.
-					if (rewrite != null) {
-		        CompilationUnitChange cuChange= rewrite.createChange();
-		        // The preview is the unit's text with the rewrite applied, obtained without
-		        // changing the file itself.
-		        String previewContent= cuChange.getPreviewContent(null);
-						ICompilationUnit wc= rewrite.getCu().getWorkingCopy(owner, null, null);
-						wc.getBuffer().setContents(previewContent);
-						newWcs.add(wc);
+			// parse existing source to be changed
+			Set<ICompilationUnit> existingCus= new HashSet<ICompilationUnit>();
+			for (TCType tcType: typeHierarchy.getAllTypes()) {
+				if (tcType instanceof ExistingTCType) {
+					// Several types can live in one compilation unit; the set makes sure each unit
+					// gets only one working copy.
+					if (existingCus.add(((ExistingTCType)tcType).getIType().getCompilationUnit())) {
+						CompilationUnitRewrite rewrite= unitToRewrite.get(((ExistingTCType)tcType).getIType().getCompilationUnit());
+						// Units with no pending rewrite are not given a working copy.
+						if (rewrite != null) {
+			        CompilationUnitChange cuChange= rewrite.createChange();
+			        // The preview is the unit's text with the rewrite applied, obtained without
+			        // changing the file itself.
+			        String previewContent= cuChange.getPreviewContent(null);
+							ICompilationUnit wc= rewrite.getCu().getWorkingCopy(owner, null, null);
+							wc.getBuffer().setContents(previewContent);
+							newWcs.add(wc);
+						}
 					}
 				}
 			}
+		
+			// parse CompilationUnits into ASTs and retrieve actual Bindings
+			List<BindingWrapper> newBindings= getNewBindings(newWcs, project);
+		
+			// update wrappers in typeHierarchy to contain actual Bindings
+			boolean changed= typeHierarchy.updateWrappers(newBindings);
+			return changed;
+		} finally {
+			// clean up working copies
+			for (ICompilationUnit unit: newWcs) 
+				unit.discardWorkingCopy();
 		}
-		
-		// parse CompilationUnits into ASTs and retrieve actual Bindings
-		List<BindingWrapper> newBindings= getNewBindings(newWcs, project);
-		
-		// update wrappers in typeHierarchy to contain actual Bindings
-		boolean changed= typeHierarchy.updateWrappers(newBindings);
-		
-		// clean up working copies
-		for (ICompilationUnit unit: newWcs) 
-			unit.discardWorkingCopy();
-
-		return changed;
 	}
 
 	private static List<BindingWrapper> getNewBindings(List<ICompilationUnit> newWcs, IJavaProject project) throws JavaModelException {

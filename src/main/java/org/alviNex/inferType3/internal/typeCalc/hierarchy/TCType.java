@@ -113,8 +113,10 @@ public abstract class TCType {
 	}
 	
 	public void setSuperType(TCType superType, RefactoringStatus status) throws JavaModelException {
-		if (!isModifiable())
+		if (!isModifiable()) {
 			status.addFatalError("tried to set supertype of non-modifiable type " + getTypeName() + " to " + superType.getTypeName());
+			return;
+		}
 		
 		// The supertype is replaced only when the new one is not already an ancestor of the
 		// current superclass. This keeps a more specific superclass that is already in place.
@@ -132,7 +134,8 @@ public abstract class TCType {
 	
 	/**
 	 * Adds newInterface to the interfaces of this type unless one of its interfaces
-	 * already extends newInterface. Interfaces which newInterface extends are removed.
+	 * already extends newInterface. Interfaces which newInterface extends are removed, unless
+	 * this type is not modifiable.
 	 * @return true if newInterface has been added, false otherwise.
 	 * @throws JavaModelException
 	 */
@@ -143,7 +146,7 @@ public abstract class TCType {
 			// redundant. This return happens before the modifiability check.
 			if (interf.getAllSupertypes().contains(newInterface)) {
 				return false;
-			} else if (newInterface.getAllSupertypes().contains(interf)) {
+			} else if (isModifiable() && newInterface.getAllSupertypes().contains(interf)) {
 				removeInterfaceInt(interf);
 				iter.remove();
 			}
