@@ -95,8 +95,7 @@ class ITInputPage extends UserInputWizardPage {
   private void addOptionGroup(Composite composite) {
     Group group = new Group(composite, SWT.NONE);
     group.setText("Options");
-    // 4 equals SWT.FILL, so the group fills the page width.
-    GridData gridData = new GridData(4, 4, true, false);
+    GridData gridData = new GridData(SWT.FILL, SWT.FILL, true, false);
     gridData.verticalIndent = 8; 
     group.setLayoutData(gridData);
     {
@@ -134,7 +133,7 @@ class ITInputPage extends UserInputWizardPage {
   private void addExportGroup(Composite composite) {
     Group group = new Group(composite, SWT.NONE);
     group.setText("Constraint Graph Export");
-    GridData gridData = new GridData(4, 4, true, false);
+    GridData gridData = new GridData(SWT.FILL, SWT.FILL, true, false);
     gridData.verticalIndent = 8; 
     group.setLayoutData(gridData);
     {
@@ -144,7 +143,7 @@ class ITInputPage extends UserInputWizardPage {
     }
     {
       Label label = new Label(group, SWT.WRAP);
-      gridData = new GridData(4, SWT.TOP, true, false, 2, 1);
+      gridData = new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1);
       gridData.widthHint = WIDTH;
       label.setLayoutData(gridData);
       label.setText("You can export the type constraint graph to a gml file. " +
@@ -194,7 +193,7 @@ class ITInputPage extends UserInputWizardPage {
    */
   public void createControl(Composite parent) {
     initializeDialogUnits(parent);
-    Composite composite = new Composite(parent, 0);
+    Composite composite = new Composite(parent, SWT.NONE);
     setControl(composite);
     GridLayout gridLayout = new GridLayout(1, false);
     gridLayout.verticalSpacing = 8;
@@ -203,7 +202,7 @@ class ITInputPage extends UserInputWizardPage {
 
   private void createNewComposite(Composite composite, boolean existingPossible, final InferTypeRefactoring inferTypeProcessor) throws JavaModelException {
     newComposite = new Composite(composite, SWT.NONE);
-    GridData gridData = new GridData(4, 4, true, true);
+    GridData gridData = new GridData(SWT.FILL, SWT.FILL, true, true);
     newComposite.setLayoutData(gridData);
     {
       GridLayout gridLayout2 = new GridLayout(2, false);
@@ -219,7 +218,7 @@ class ITInputPage extends UserInputWizardPage {
       newComposite.setLayout(gridLayout2);
     }
     Label label = new Label(newComposite, SWT.WRAP);
-    gridData = new GridData(4, SWT.TOP, true, false, 2, 1);
+    gridData = new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1);
     gridData.widthHint = WIDTH;
     label.setLayoutData(gridData);
     label.setText("The initially selected methods are used on the reference and must be contained in the new type. You can add additional methods to the new type below.");
@@ -228,7 +227,7 @@ class ITInputPage extends UserInputWizardPage {
     ITContentProvider contentProvider = new ITContentProvider(accessSet);
     checkBoxTreeViewer.setContentProvider(contentProvider);
     checkBoxTreeViewer.setLabelProvider(new ITLabelProvider());
-    gridData = new GridData(4, 4, true, true, 2, 1);
+    gridData = new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1);
     gridData.heightHint = existingPossible ? 200 : 250;
     gridData.widthHint = WIDTH;
     checkBoxTreeViewer.getControl().setLayoutData(gridData);
@@ -245,7 +244,7 @@ class ITInputPage extends UserInputWizardPage {
     String otherDescription = refactoring.getOtherMemberDescription();
     if (otherDescription!=null) {
       label = new Label(newComposite, SWT.WRAP);
-      gridData = new GridData(4, SWT.TOP, true, false, 2, 1);
+      gridData = new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1);
       gridData.widthHint = WIDTH;
       label.setLayoutData(gridData);
       label.setText(otherDescription);
@@ -255,7 +254,7 @@ class ITInputPage extends UserInputWizardPage {
     label.setLayoutData(gridData);
     label.setText("Type name: ");
     final Text textTypeName = new Text(newComposite, SWT.SINGLE | SWT.BORDER | SWT.LEFT);
-    gridData = new GridData(4, 4, true, false);
+    gridData = new GridData(SWT.FILL, SWT.FILL, true, false);
     textTypeName.setLayoutData(gridData);
     textTypeName.setText(inferTypeProcessor.getNewTypeName());
     textTypeName.addModifyListener(new ModifyListener() {
@@ -268,7 +267,7 @@ class ITInputPage extends UserInputWizardPage {
 
   private void createExistingComposite(Composite composite, String existingName) {
     Composite existingComposite = new Composite(composite, SWT.NONE);
-    GridData gridData = new GridData(4, SWT.TOP, true, false);
+    GridData gridData = new GridData(SWT.FILL, SWT.TOP, true, false);
     existingComposite.setLayoutData(gridData);
     {
       GridLayout gridLayout2 = new GridLayout(1, false);
@@ -282,10 +281,10 @@ class ITInputPage extends UserInputWizardPage {
       existingComposite.setLayout(gridLayout2);
     }
     Label label = new Label(existingComposite, SWT.WRAP);
-    gridData = new GridData(4, SWT.TOP, true, false);
+    gridData = new GridData(SWT.FILL, SWT.TOP, true, false);
     label.setLayoutData(gridData);
     label.setText("An existing type in the hierarchy could be used as a minimal type:");
-    gridData = new GridData(4, SWT.CENTER, true, false);
+    gridData = new GridData(SWT.FILL, SWT.CENTER, true, false);
 
     final Button rdoExisting = new Button(existingComposite, SWT.RADIO);
     rdoExisting.setLayoutData(gridData);

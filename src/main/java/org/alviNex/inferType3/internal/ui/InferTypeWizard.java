@@ -8,7 +8,7 @@ import org.alviNex.inferType3.InferTypeRefactoring;
  */
 public class InferTypeWizard extends RefactoringWizard {
     public InferTypeWizard(InferTypeRefactoring ref) {
-	super(ref, 68);
+	super(ref, DIALOG_BASED_USER_INTERFACE | NO_BACK_BUTTON_ON_STATUS_DIALOG);
 	setDefaultPageTitle("Infer Type");
     }
     

@@ -145,7 +145,7 @@ public class Collector {
 		monitor.beginTask("", 120); //$NON-NLS-1$
 		monitor.setTaskName("Calculating access sets"); //$NON-NLS-1$
 		
-		Map<IJavaProject, Collection<SearchResultGroup>> initialFirstPass= getReferencingCompilationUnits(CollectorUtil.getITypesFromHierarchy(typeHierarchy), new SubProgressMonitor(monitor,20,2), engine);
+		Map<IJavaProject, Collection<SearchResultGroup>> initialFirstPass= getReferencingCompilationUnits(CollectorUtil.getITypesFromHierarchy(typeHierarchy), new SubProgressMonitor(monitor,20,SubProgressMonitor.SUPPRESS_SUBTASK_LABEL), engine);
 		final Map<ICompilationUnit, SearchResultGroup> groups= CollectorUtil.getCompUnitToGroups(initialFirstPass);
 
 		final Set<IType> typesUsingOtherInParametricDeclaration= new HashSet<IType>(); 
@@ -204,7 +204,7 @@ public class Collector {
 			// Units are filtered only against this round's set, so a unit visited in an earlier
 			// pass is visited again when it references a type found later.
 			final Set<ICompilationUnit> processedNow= new HashSet<ICompilationUnit>();
-			Map<IJavaProject, Collection<SearchResultGroup>> additionalFirstPass= getReferencingCompilationUnits(typesUsingOtherInParametricDeclaration, new SubProgressMonitor(secondPassMonitor,20,2), engine);
+			Map<IJavaProject, Collection<SearchResultGroup>> additionalFirstPass= getReferencingCompilationUnits(typesUsingOtherInParametricDeclaration, new SubProgressMonitor(secondPassMonitor,20,SubProgressMonitor.SUPPRESS_SUBTASK_LABEL), engine);
 			nextTypesUsingOtherInParametricDeclaration= new HashSet<IType>();
 			allTypesUsingOtherInParametricDeclaration.addAll(typesUsingOtherInParametricDeclaration);
 			final Map<ICompilationUnit,SearchResultGroup> groups= CollectorUtil.getCompUnitToGroups(additionalFirstPass);
