@@ -474,22 +474,22 @@ public class Manipulation
     {
       String typeName= newType.getTypeName();
       // addImport returns the qualified name when the unit already knows another type of that simple name.
-      Object newNameNode= ast.newSimpleType(ast.newName(rewrite.getImportRewrite().addImport(typeName)));
+      Type newNameNode= ast.newSimpleType(ast.newName(rewrite.getImportRewrite().addImport(typeName)));
       
       // The new super type takes the modified type's parameters by name and in order. For example,
       // 'class Foo<K, V>' gets 'Bar<K, V>'.
       if(typeParams.length > 0)
       {
-        ParameterizedType parameterizedType = ast.newParameterizedType((Type)newNameNode);
+        ParameterizedType parameterizedType = ast.newParameterizedType(newNameNode);
         newNameNode = parameterizedType;
         for(ITypeParameter param : typeParams)
         {
-          ((ParameterizedType)newNameNode).typeArguments().add(ast.newSimpleType(ast.newSimpleName(param.getElementName())));
+          parameterizedType.typeArguments().add(ast.newSimpleType(ast.newSimpleName(param.getElementName())));
         }
       }
       
       
-      newSuperType = (Type)newNameNode;
+      newSuperType = newNameNode;
     }
     else
     {

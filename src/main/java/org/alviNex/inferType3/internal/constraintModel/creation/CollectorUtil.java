@@ -205,7 +205,7 @@ class CollectorUtil {
 		if (node instanceof org.eclipse.jdt.core.dom.Type) {
 			// Only types nested in a parameterized type whose nearest body declaration is a type
 			// declaration count, e.g. C in "class A extends B<C>".
-			ParameterizedType parameterizedType= (ParameterizedType) ASTNodes.getParent(node, ParameterizedType.class);			
+			ParameterizedType parameterizedType= ASTNodes.getParent(node, ParameterizedType.class);			
 			if (parameterizedType != null) {
 				BodyDeclaration parent = ASTNodes.getParent(node, BodyDeclaration.class);
 				if (parent instanceof AbstractTypeDeclaration) {

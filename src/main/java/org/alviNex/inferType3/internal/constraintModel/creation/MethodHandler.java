@@ -387,11 +387,11 @@ public class MethodHandler {
 		if (returnType.isParameterizedType() && expression != null) {
 			// The key of the first type parameter of the return type's generic declaration selects
 			// which element variable of the return variable the receiver must be a subtype of.
-			String classKey= ((ITypeBinding) returnType.getTypeDeclaration().getTypeParameters()[0]).getKey();
+			String classKey= returnType.getTypeDeclaration().getTypeParameters()[0].getKey();
 			ConstraintVariable2 expressionCv= InferTypeConstraintsCreator.getConstraintVariable(expression);
 			if (expressionCv != null) {
 				ConstraintVariable2 retTypeVar= model.makeReturnTypeVariable(binding, true);
-				ElementVariable elementVariable = (ElementVariable) InferTypeConstraintsModel.getElementVariables(retTypeVar).get(classKey);
+				ElementVariable elementVariable = InferTypeConstraintsModel.getElementVariables(retTypeVar).get(classKey);
 				if (retTypeVar != null && elementVariable != null) {
 					InferTypeConstraintsCreator.setConstraintVariable(node, retTypeVar);
 					model.createSubtypeConstraint(expressionCv, elementVariable);

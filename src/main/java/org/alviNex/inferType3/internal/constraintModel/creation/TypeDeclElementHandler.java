@@ -54,7 +54,7 @@ public class TypeDeclElementHandler {
 				// Links a parameter to a declared element when the element's type is the method's
 				// original type or a subtype of it.
 				if (isSecondSubType(methodInfo.origType, typeDeclElementInfo.paramSuperType)) {
-					ElementVariable elementVariable = (ElementVariable) InferTypeConstraintsModel.getElementVariables(typeDeclElementInfo.typeVariable).get(methodInfo.key);
+					ElementVariable elementVariable = InferTypeConstraintsModel.getElementVariables(typeDeclElementInfo.typeVariable).get(methodInfo.key);
 					if (elementVariable != null) {
 						model.createEqualityConstraint(elementVariable, methodInfo.declVar);
 					}
@@ -111,7 +111,7 @@ public class TypeDeclElementHandler {
 			// element variable of List's type parameter. Arguments without an element variable are
 			// dropped.
 			for (int i= 0; i < args.length; i++) {
-				ElementVariable elementVariable = (ElementVariable) InferTypeConstraintsModel.getElementVariables(contraintVar).get(params[i].getKey());
+				ElementVariable elementVariable = InferTypeConstraintsModel.getElementVariables(contraintVar).get(params[i].getKey());
 				if (elementVariable != null) {
 					addMethodInfo(origType, methodDeclType, elementVariable, args[i], model);
 				}

@@ -67,9 +67,9 @@ public class ConstraintTraversal {
 	public static boolean visitSingleStep(Set<ITypeConstraint2> currentProcessSet, ConstraintVariable2 baseCv,
 			Visitor constraintVisitor) throws JavaModelException {
 		
-		Collection constraints = InferTypeConstraintsModel.getVariableUsage(baseCv);
-		for (Iterator iter = constraints.iterator(); iter.hasNext();) {
-			ITypeConstraint2 constraint = (ITypeConstraint2) iter.next();
+		Collection<ITypeConstraint2> constraints = InferTypeConstraintsModel.getVariableUsage(baseCv);
+		for (Iterator<ITypeConstraint2> iter = constraints.iterator(); iter.hasNext();) {
+			ITypeConstraint2 constraint = iter.next();
 
 			ConstraintVariable2 otherConstraintVariable2 = constraint.getLeft() == baseCv ? constraint.getRight()
 					: constraint.getLeft();

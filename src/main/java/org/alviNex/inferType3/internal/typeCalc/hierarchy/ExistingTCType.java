@@ -173,7 +173,7 @@ public class ExistingTCType extends TCType {
 		// Only existing interfaces are recorded, by binding key. Removing a new interface leaves
 		// no trace here.
 		if (interf instanceof ExistingTCType) {
-			removedInterfaces.add(((ExistingTCType) interf).baseTypeBinding
+			removedInterfaces.add(interf.baseTypeBinding
 					.getKey());
 		}
 	}

@@ -127,7 +127,7 @@ public abstract class TCType {
 			// entry is cleared.
 			if (superType instanceof ExistingTCType) {
 				//TODO only clear cache if model is being committed, make cache dependent on changeManager 
-				Cache.clearHierarchyCache((IType) ((ExistingTCType) superType).getBaseTypeBinding().getJavaElement());
+				Cache.clearHierarchyCache((IType) superType.getBaseTypeBinding().getJavaElement());
 			}
 		}
 	}
@@ -159,7 +159,7 @@ public abstract class TCType {
 		if (interfaces.add(newInterface)) {
 			if (newInterface instanceof ExistingTCType) {
 				//TODO only clear cache if model is being committed, make cache dependent on changeManager 
-				Cache.clearHierarchyCache((IType) ((ExistingTCType) newInterface).getBaseTypeBinding().getJavaElement());
+				Cache.clearHierarchyCache((IType) newInterface.getBaseTypeBinding().getJavaElement());
 			}
 			return true;
 		} else
