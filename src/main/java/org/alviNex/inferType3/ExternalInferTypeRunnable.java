@@ -159,6 +159,6 @@ public class ExternalInferTypeRunnable implements IRunnableWithProgress {
 		if (declarationElement != null) {
 			declarationElement.setCompilationUnit(icu);
 		}
-		return (declarationElement);
+		return declarationElement;
 	}
 }

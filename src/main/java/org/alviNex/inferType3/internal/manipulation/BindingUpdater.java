@@ -74,8 +74,7 @@ class BindingUpdater {
 			List<BindingWrapper> newBindings= getNewBindings(newWcs, project);
 		
 			// update wrappers in typeHierarchy to contain actual Bindings
-			boolean changed= typeHierarchy.updateWrappers(newBindings);
-			return changed;
+			return typeHierarchy.updateWrappers(newBindings);
 		} finally {
 			// clean up working copies
 			for (ICompilationUnit unit: newWcs) 

@@ -170,7 +170,6 @@ public class Manipulation
     if(compositeChange.getChildren().length > 0)
     {
       Cache.changesMade();
-      return compositeChange;  
     }
     
     return compositeChange;
@@ -214,8 +213,7 @@ public class Manipulation
                 CompilationUnitRange range= ((ITypeConstraintVariable) currentVar).getRange();
                 ICompilationUnit cu= range.getCompilationUnit();
                 CompilationUnitRewrite rewrite= getCompilationUnitRewrite(cu);
-                ASTNode node;
-                node= NodeFinder.perform(rewrite.getRoot(), ((ITypeConstraintVariable) currentVar).getRange().getSourceRange());
+                ASTNode node= NodeFinder.perform(rewrite.getRoot(), range.getSourceRange());
                 if(node != null && (node instanceof ParameterizedType))
                 {
                   // The walk stops early if an argument is not itself parameterized or has no
@@ -256,8 +254,7 @@ public class Manipulation
               CompilationUnitRange range= ((ITypeConstraintVariable) baseVar).getRange();
               ICompilationUnit cu= range.getCompilationUnit();
               CompilationUnitRewrite rewrite= getCompilationUnitRewrite(cu);
-              ASTNode node;
-              node= NodeFinder.perform(rewrite.getRoot(), ((ITypeConstraintVariable) baseVar).getRange().getSourceRange());
+              ASTNode node= NodeFinder.perform(rewrite.getRoot(), range.getSourceRange());
               if(node instanceof WildcardType)
                 node = ((WildcardType)node).getBound();
               if(node instanceof ArrayType)
@@ -493,8 +490,7 @@ public class Manipulation
     }
     else
     {
-      Type signature = rewrite.getImportRewrite().addImportFromSignature(typeSignature, rewrite.getAST());
-      newSuperType = signature;
+      newSuperType = rewrite.getImportRewrite().addImportFromSignature(typeSignature, rewrite.getAST());
     }
     
     return newSuperType;

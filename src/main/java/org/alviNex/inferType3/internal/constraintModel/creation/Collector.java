@@ -96,14 +96,12 @@ public class Collector {
     	ITypeBinding declaredTypeBinding= typeHierarchy.getOriginalSelectedType().getBaseTypeBinding();
     	final IType declaredType= (IType)declaredTypeBinding.getJavaElement();
     	ICompilationUnit cuOfSelection= (ICompilationUnit) (declaredTypeBinding.getJavaElement().getAncestor(IJavaElement.COMPILATION_UNIT));
-    	
-    	final ITypeBinding declaredBinding= declaredTypeBinding;
 
     	// No binding keys are requested, so acceptBinding has nothing to do.
     	parser.createASTs(new ICompilationUnit[] {cuOfSelection}, new String[0], new ASTRequestor() {
     		public final void acceptAST(ICompilationUnit unit, CompilationUnit node) {
 				try {
-					buildConstraints(unit, node, declaredType, declaredBinding, monitor, status);
+					buildConstraints(unit, node, declaredType, declaredTypeBinding, monitor, status);
 				} catch (InternalCalculationException exception) {
 					status.addFatalError(exception.getMessage());
 				} catch (CoreException e) {

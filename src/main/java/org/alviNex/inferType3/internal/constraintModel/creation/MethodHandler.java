@@ -362,7 +362,6 @@ public class MethodHandler {
 					model.createSubtypeConstraint(descendant, ancestor);
 			}
 		}
-		return;
 	}
 
 	private void handleOriginalReturns(IMethodBinding binding, Collection<IMethodBinding> originals, ConstraintVariable2 declVar) {
@@ -379,7 +378,6 @@ public class MethodHandler {
 				}
 			}
 		}
-		return;
 	}
 
 	private void handleGetClass(MethodInvocation node, IMethodBinding binding, Expression expression) {

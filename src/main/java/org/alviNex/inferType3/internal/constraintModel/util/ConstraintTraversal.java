@@ -118,7 +118,7 @@ public class ConstraintTraversal {
 			ConstraintVariable2 base, Visitor constraintVisitor, boolean directed) throws JavaModelException {
 		// On restart the shared set keeps constraints that were already visited, so the visitor is
 		// not called for them twice.
-		outer: while (true) {
+		while (true) {
 			Collection<ITypeConstraint2> constraints = InferTypeConstraintsModel.getVariableUsage(base);
 			try {
 				for (ITypeConstraint2 constraint : constraints) {
@@ -134,7 +134,7 @@ public class ConstraintTraversal {
 					}
 				}
 
-				break outer;
+				break;
 			} catch (ConcurrentModificationException e) {
 				// the model changed while iterating through the constraints;
 				// simply start over again

@@ -177,7 +177,6 @@ public class InferTypeGmlHandler {
 				ret.append(getElementVariableText((ElementVariable) var));
 			} else if (var instanceof VariableVariable2) {
 				// No prefix; the label comes only from the simple name appended below.
-				;
 			} else {
 				ret.append(var.toString()).append("\n").append(var.getClass().getSimpleName());
 			}

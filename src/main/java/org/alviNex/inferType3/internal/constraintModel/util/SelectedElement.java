@@ -225,7 +225,7 @@ public class SelectedElement {
 				String otherPackageName = ((IPackageFragment) cu.getParent()).getElementName();
 				// The appended "." makes "a.b" match "a.b.c" but not "a.bc".
 				if (packageName.equals(otherPackageName)
-						|| otherPackageName.startsWith(new StringBuilder(String.valueOf(packageName)).append(".").toString()))
+						|| otherPackageName.startsWith(packageName + "."))
 					return true;
 				// Falls through to return false.
 				break;

@@ -64,8 +64,7 @@ public class BindingWrapper {
 	}
 
 	public String getTypeKey() {
-		String bindingKey = methodBinding.getDeclaringClass().getKey();
-		return bindingKey;
+		return methodBinding.getDeclaringClass().getKey();
 	}
 
 	@Override

@@ -217,7 +217,6 @@ public class ParameterizedTypeUtil {
 		private ImportRewrite importRewrite;
 		
 		public ImportRewriteProxy(ImportRewrite importRewrite) {
-			super();
 			this.importRewrite = importRewrite;
 		}
 

@@ -209,9 +209,8 @@ public abstract class TCType {
 			ITypeBinding parametrizedTypeBinding = ParameterizedTypeUtil.getParametrizedTypeBinding(
 						baseTypeBinding.getKey(), subTCType.baseTypeBinding);
 			
-			String typeName = importRewriteProxy.addImport(getTypeName()) +
+			return importRewriteProxy.addImport(getTypeName()) +
 					ParameterizedTypeUtil.getTypeArguments(parametrizedTypeBinding, importRewriteProxy);
-			return typeName;
 		} else {
 			return importRewriteProxy.addImport(getTypeName());
 		}
