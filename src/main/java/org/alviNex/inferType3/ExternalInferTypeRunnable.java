@@ -146,12 +146,12 @@ public class ExternalInferTypeRunnable implements IRunnableWithProgress {
 	
 	/* --------------------------------------------------------------- */
 	
-	private static SelectedElement getSelectedElement(ICompilationUnit icu, int typeStartPosition, int typeLength) {
+	private static SelectedElement getSelectedElement(ICompilationUnit icu, int nameStartPosition, int nameLength) {
 		ASTParser parser = ASTParser.newParser(AST.JLS3);
 		parser.setSource(icu);
 		parser.setResolveBindings(true);
 		CompilationUnit compilationUnit = (CompilationUnit) parser.createAST(null);
-		SelectedElementVisitor visitor = new SelectedElementVisitor(typeStartPosition, typeLength);
+		SelectedElementVisitor visitor = new SelectedElementVisitor(nameStartPosition, nameLength);
 	    compilationUnit.accept(visitor);
 	    SelectedElement declarationElement = visitor.getSelectedElement();
 		// The visitor gives null when no element matches the range, and null is then returned

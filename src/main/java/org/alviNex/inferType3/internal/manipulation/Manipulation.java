@@ -370,7 +370,7 @@ public class Manipulation
    * A failure on one type is recorded as a plain error, and the remaining modified types are still
    * processed.
    */
-  private void rewriteHierarchy(IJavaProject j, RefactoringStatus status) throws CoreException
+  private void rewriteHierarchy(IJavaProject project, RefactoringStatus status) throws CoreException
   {
     for(ExistingTCType type : this.typeHierarchy.getModifiedTypes())
     {
@@ -462,11 +462,11 @@ public class Manipulation
    * Creates the type node for a new super type. Without a hierarchy signature,
    * the type name is imported and parameterized with the given type parameters.
    */
-  private Type getNewSuperType(AST ast, ITypeParameter[] typeParams, TCType newType, ExistingTCType modifiedOnly, CompilationUnitRewrite rewrite) throws JavaModelException, InternalCalculationException
+  private Type getNewSuperType(AST ast, ITypeParameter[] typeParams, TCType newType, ExistingTCType modifiedType, CompilationUnitRewrite rewrite) throws JavaModelException, InternalCalculationException
   {
     Type newSuperType = null;
     
-    String typeSignature = newType.getHierarchyTypeSignature(modifiedOnly);
+    String typeSignature = newType.getHierarchyTypeSignature(modifiedType);
     if(typeSignature == null)
     {
       String typeName= newType.getTypeName();

@@ -51,11 +51,11 @@ class ITInputPage extends UserInputWizardPage {
     if (visible && !initialized) {
       initialized = true;
       try {
-        InferTypeRefactoring inferTypeProcessor = (InferTypeRefactoring) getRefactoring();
+        InferTypeRefactoring inferTypeRefactoring = (InferTypeRefactoring) getRefactoring();
         Composite composite = (Composite) getControl();
-        String existingName = inferTypeProcessor.getFittingExistingTypeName();
-        String originalName = inferTypeProcessor.getTypeHierarchy().getOriginalSelectedType().getTypeName();
-        String newPackageName = inferTypeProcessor.getNewPackageName();
+        String existingName = inferTypeRefactoring.getFittingExistingTypeName();
+        String originalName = inferTypeRefactoring.getTypeHierarchy().getOriginalSelectedType().getTypeName();
+        String newPackageName = inferTypeRefactoring.getNewPackageName();
         boolean existingInPreferredPackage = true;
         // The existing type is in the preferred package only if its name is that package, a dot
         // and a simple name. Example: package "a.b" with "a.b.C" starts with it, and its last dot
@@ -69,15 +69,15 @@ class ITInputPage extends UserInputWizardPage {
         // type is forced. With no fitting type, only an unindented new-type panel is shown.
         if (existingName!=null && !existingName.equals(originalName) && (newPackageName==null || existingInPreferredPackage)) {
           createExistingComposite(composite, existingName);
-          createNewComposite(composite, true, inferTypeProcessor);
+          createNewComposite(composite, true, inferTypeRefactoring);
           // Using the existing type is preselected, so the new-type controls start disabled and
           // forceNew is false.
           setNewEnabled(false);
         } else if (existingName!=null && existingName.equals(originalName)) {
-          createNewComposite(composite, true, inferTypeProcessor);
-          inferTypeProcessor.setForceNew(true);
+          createNewComposite(composite, true, inferTypeRefactoring);
+          inferTypeRefactoring.setForceNew(true);
         } else {
-          createNewComposite(composite, false, inferTypeProcessor);
+          createNewComposite(composite, false, inferTypeRefactoring);
         }
         addOptionGroup(composite);
         // The export group appears only when the showExport preference is set.
@@ -99,10 +99,10 @@ class ITInputPage extends UserInputWizardPage {
     gridData.verticalIndent = 8; 
     group.setLayoutData(gridData);
     {
-      GridLayout gridLayout2 = new GridLayout(1, false);
-      gridLayout2.verticalSpacing = 8;
-      gridLayout2.marginTop = 3;
-      group.setLayout(gridLayout2);
+      GridLayout gridLayout = new GridLayout(1, false);
+      gridLayout.verticalSpacing = 8;
+      gridLayout.marginTop = 3;
+      group.setLayout(gridLayout);
     }
 
     final Button redclaredDEButton = new Button(group, SWT.CHECK);
@@ -137,9 +137,9 @@ class ITInputPage extends UserInputWizardPage {
     gridData.verticalIndent = 8; 
     group.setLayoutData(gridData);
     {
-      GridLayout gridLayout2 = new GridLayout(2, false);
-      gridLayout2.verticalSpacing = 8;
-      group.setLayout(gridLayout2);
+      GridLayout gridLayout = new GridLayout(2, false);
+      gridLayout.verticalSpacing = 8;
+      group.setLayout(gridLayout);
     }
     {
       Label label = new Label(group, SWT.WRAP);
@@ -200,22 +200,22 @@ class ITInputPage extends UserInputWizardPage {
     composite.setLayout(gridLayout);
   }
 
-  private void createNewComposite(Composite composite, boolean existingPossible, final InferTypeRefactoring inferTypeProcessor) throws JavaModelException {
+  private void createNewComposite(Composite composite, boolean existingPossible, final InferTypeRefactoring inferTypeRefactoring) throws JavaModelException {
     newComposite = new Composite(composite, SWT.NONE);
     GridData gridData = new GridData(SWT.FILL, SWT.FILL, true, true);
     newComposite.setLayoutData(gridData);
     {
-      GridLayout gridLayout2 = new GridLayout(2, false);
-      gridLayout2.verticalSpacing = 8;
-      gridLayout2.marginHeight = 0;
-      gridLayout2.marginWidth = 0;
+      GridLayout gridLayout = new GridLayout(2, false);
+      gridLayout.verticalSpacing = 8;
+      gridLayout.marginHeight = 0;
+      gridLayout.marginWidth = 0;
       // The panel is indented 20 pixels under the radio buttons when an existing type is offered.
       // The tree is then lower (200 instead of 250) to leave room.
-      gridLayout2.marginLeft = existingPossible ? 20 : 0;
-      gridLayout2.marginRight = 0;
-      gridLayout2.marginTop = 0;
-      gridLayout2.marginBottom = 0;
-      newComposite.setLayout(gridLayout2);
+      gridLayout.marginLeft = existingPossible ? 20 : 0;
+      gridLayout.marginRight = 0;
+      gridLayout.marginTop = 0;
+      gridLayout.marginBottom = 0;
+      newComposite.setLayout(gridLayout);
     }
     Label label = new Label(newComposite, SWT.WRAP);
     gridData = new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1);
@@ -223,7 +223,7 @@ class ITInputPage extends UserInputWizardPage {
     label.setLayoutData(gridData);
     label.setText("The initially selected methods are used on the reference and must be contained in the new type. You can add additional methods to the new type below.");
     final CheckboxTreeViewer checkBoxTreeViewer = new CheckboxTreeViewer(newComposite);
-    AccessSet accessSet = inferTypeProcessor.getAccessSet();
+    AccessSet accessSet = inferTypeRefactoring.getAccessSet();
     ITContentProvider contentProvider = new ITContentProvider(accessSet);
     checkBoxTreeViewer.setContentProvider(contentProvider);
     checkBoxTreeViewer.setLabelProvider(new ITLabelProvider());
@@ -231,13 +231,13 @@ class ITInputPage extends UserInputWizardPage {
     gridData.heightHint = existingPossible ? 200 : 250;
     gridData.widthHint = WIDTH;
     checkBoxTreeViewer.getControl().setLayoutData(gridData);
-    checkBoxTreeViewer.setInput(inferTypeProcessor.getTypeHierarchy());
+    checkBoxTreeViewer.setInput(inferTypeRefactoring.getTypeHierarchy());
     // Access-set members start checked. CheckStateListener keeps them that way.
     checkBoxTreeViewer.setCheckedElements(accessSet.getMembers().toArray());
     checkBoxTreeViewer.addCheckStateListener(new CheckStateListener(refactoring));
     // The tree is expanded before revealing, so the first root entry can be scrolled into view.
     checkBoxTreeViewer.expandAll();
-    Object[] rootChildren = contentProvider.getElements(inferTypeProcessor.getTypeHierarchy());
+    Object[] rootChildren = contentProvider.getElements(inferTypeRefactoring.getTypeHierarchy());
     if (rootChildren.length>0)
       checkBoxTreeViewer.reveal(rootChildren[0]);
 
@@ -256,11 +256,11 @@ class ITInputPage extends UserInputWizardPage {
     final Text textTypeName = new Text(newComposite, SWT.SINGLE | SWT.BORDER | SWT.LEFT);
     gridData = new GridData(SWT.FILL, SWT.FILL, true, false);
     textTypeName.setLayoutData(gridData);
-    textTypeName.setText(inferTypeProcessor.getNewTypeName());
+    textTypeName.setText(inferTypeRefactoring.getNewTypeName());
     textTypeName.addModifyListener(new ModifyListener() {
       public void modifyText(ModifyEvent e) {
         // Every edit pushes the current text to the refactoring at once.
-        inferTypeProcessor.setNewTypeName(textTypeName.getText());
+        inferTypeRefactoring.setNewTypeName(textTypeName.getText());
       }
     });
   }
@@ -270,15 +270,15 @@ class ITInputPage extends UserInputWizardPage {
     GridData gridData = new GridData(SWT.FILL, SWT.TOP, true, false);
     existingComposite.setLayoutData(gridData);
     {
-      GridLayout gridLayout2 = new GridLayout(1, false);
-      gridLayout2.verticalSpacing = 8;
-      gridLayout2.marginHeight = 0;
-      gridLayout2.marginWidth = 0;
-      gridLayout2.marginLeft = 0;
-      gridLayout2.marginRight = 0;
-      gridLayout2.marginTop = 0;
-      gridLayout2.marginBottom = 0;
-      existingComposite.setLayout(gridLayout2);
+      GridLayout gridLayout = new GridLayout(1, false);
+      gridLayout.verticalSpacing = 8;
+      gridLayout.marginHeight = 0;
+      gridLayout.marginWidth = 0;
+      gridLayout.marginLeft = 0;
+      gridLayout.marginRight = 0;
+      gridLayout.marginTop = 0;
+      gridLayout.marginBottom = 0;
+      existingComposite.setLayout(gridLayout);
     }
     Label label = new Label(existingComposite, SWT.WRAP);
     gridData = new GridData(SWT.FILL, SWT.TOP, true, false);
@@ -319,11 +319,11 @@ class ITInputPage extends UserInputWizardPage {
    * Sets forceNew and enables or disables every control of the new-type panel together.
    * newComposite must already exist.
    */
-  private void setNewEnabled(boolean b) {
-    InferTypeRefactoring inferTypeProcessor = (InferTypeRefactoring) getRefactoring();
-    inferTypeProcessor.setForceNew(b);
+  private void setNewEnabled(boolean enabled) {
+    InferTypeRefactoring inferTypeRefactoring = (InferTypeRefactoring) getRefactoring();
+    inferTypeRefactoring.setForceNew(enabled);
     for (Control control : newComposite.getChildren())
-      control.setEnabled(b);
+      control.setEnabled(enabled);
   }
 
 }

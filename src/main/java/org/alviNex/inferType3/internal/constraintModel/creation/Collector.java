@@ -308,10 +308,10 @@ public class Collector {
 					if (unitsToBeParsed == null)
 						continue;
 					for (Iterator<ICompilationUnit> iterator= unitsToBeParsed.iterator(); iterator.hasNext();) {
-						ICompilationUnit unity= iterator.next();
-						if (!processed.contains(unity)) {
-							LogUtil.debugOut(this, "TP PARSING UNIT " +unity.getElementName()); //$NON-NLS-1$
-							Checks.checkCompileErrorsInAffectedFile(status, unity.getResource());
+						ICompilationUnit unit= iterator.next();
+						if (!processed.contains(unit)) {
+							LogUtil.debugOut(this, "TP PARSING UNIT " +unit.getElementName()); //$NON-NLS-1$
+							Checks.checkCompileErrorsInAffectedFile(status, unit.getResource());
 						}
 					}					
 					parser.setWorkingCopyOwner(owner);

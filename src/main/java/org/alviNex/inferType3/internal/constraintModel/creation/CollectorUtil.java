@@ -126,8 +126,8 @@ class CollectorUtil {
 				continue;
 			}
 			final List<IField> fields = getReferencingFields(node, project);	
-			for (int offset = 0; offset < fields.size(); offset++) {
-				IField field = fields.get(offset);
+			for (int index = 0; index < fields.size(); index++) {
+				IField field = fields.get(index);
 				// The per-project set is created only once a field is actually found, so projects
 				// without fields get no entry.
 				Set<ICompilationUnit> set = units.get(project);

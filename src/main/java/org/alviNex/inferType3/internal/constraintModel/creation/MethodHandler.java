@@ -156,15 +156,15 @@ public class MethodHandler {
 					// belongs to the declaring class. It is resolved as an element variable of the
 					// receiver's constraint variable, but only when the receiver has one.
 					if (ancestor == null) {
-						ConstraintVariable2 createdTypeCv= InferTypeConstraintsCreator.getConstraintVariable(receiver);
-						if (createdTypeCv != null)
-							ancestor = model.makeElementVariable(createdTypeCv, parameterType, model.createTType(currentParameterTypes[declIndex]), true);
+						ConstraintVariable2 receiverCv= InferTypeConstraintsCreator.getConstraintVariable(receiver);
+						if (receiverCv != null)
+							ancestor = model.makeElementVariable(receiverCv, parameterType, model.createTType(currentParameterTypes[declIndex]), true);
 					}
 				} else if (parameterType.isParameterizedType()){
-					ConstraintVariable2 createdTypeCv= InferTypeConstraintsCreator.getConstraintVariable(receiver);
+					ConstraintVariable2 receiverCv= InferTypeConstraintsCreator.getConstraintVariable(receiver);
 					TType declaredTType= model.createTType(parameterType); // TODO Better use the binding if it's not fromSource
 					ancestor= makeInvocationParameterTypeVariable(binding, declIndex);
-					model.createTypeVariablesEqualityConstraints(createdTypeCv, methodTypeVariables, ancestor, declaredTType, model.createTType(currentParameterTypes[declIndex]));
+					model.createTypeVariablesEqualityConstraints(receiverCv, methodTypeVariables, ancestor, declaredTType, model.createTType(currentParameterTypes[declIndex]));
 				}
 			} else if (declaringClass.isParameterizedType()) { // no expression or "this."
 				if (receiver == null) { // no expression

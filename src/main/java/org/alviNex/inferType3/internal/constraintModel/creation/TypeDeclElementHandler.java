@@ -30,7 +30,7 @@ public class TypeDeclElementHandler {
 	}
 	
 	public void registerTypeVariable(TType declaringType, TypeVariable2 typeVariable) {		
-		TypeDeclElementInfo typeDeclElementSet = new TypeDeclElementInfo(declaringType, typeVariable.getType(), typeVariable);
+		TypeDeclElementInfo typeDeclElementInfo = new TypeDeclElementInfo(declaringType, typeVariable.getType(), typeVariable);
 		
 		List<TypeDeclElementInfo> list = typeDeclElementMap.get(declaringType);
 		if (list == null) {
@@ -38,7 +38,7 @@ public class TypeDeclElementHandler {
 			typeDeclElementMap.put(declaringType, list);
 		}
 		
-		list.add(typeDeclElementSet);
+		list.add(typeDeclElementInfo);
 	}				
 	
 	
@@ -120,35 +120,35 @@ public class TypeDeclElementHandler {
 	}
 	
 	private List<TypeDeclElementInfo> getAllDeclInfos(TType type) {
-		List<TypeDeclElementInfo> allDeclSets = declInfoCache.get(type);
+		List<TypeDeclElementInfo> allDeclInfos = declInfoCache.get(type);
 		// The cached list is shared between calls and must not be modified by callers.
-		if (allDeclSets == null) {
-			allDeclSets = new ArrayList<TypeDeclElementHandler.TypeDeclElementInfo>();
-			addAllDeclInfos(allDeclSets, type);
-			declInfoCache.put(type, allDeclSets);
+		if (allDeclInfos == null) {
+			allDeclInfos = new ArrayList<TypeDeclElementHandler.TypeDeclElementInfo>();
+			addAllDeclInfos(allDeclInfos, type);
+			declInfoCache.put(type, allDeclInfos);
 		}
 		
-		return allDeclSets;
+		return allDeclInfos;
 	}
 	
 	/**
 	 * Collects the type's own entries first, then the superclass chain, then interfaces depth
 	 * first; an interface reached by several paths contributes its entries more than once.
 	 */
-	private void addAllDeclInfos(List<TypeDeclElementInfo> allDeclSets, TType type) {
+	private void addAllDeclInfos(List<TypeDeclElementInfo> allDeclInfos, TType type) {
 		if (type == null) {
 			return;
 		}
 		
 		List<TypeDeclElementInfo> singleList = typeDeclElementMap .get(type);
 		if (singleList != null) {
-			allDeclSets.addAll(singleList);
+			allDeclInfos.addAll(singleList);
 		}
 		
-		addAllDeclInfos(allDeclSets, type.getSuperclass());
+		addAllDeclInfos(allDeclInfos, type.getSuperclass());
 		
 		for (TType interfaceType: type.getInterfaces()) {
-			addAllDeclInfos(allDeclSets, interfaceType);
+			addAllDeclInfos(allDeclInfos, interfaceType);
 		}
 	}	
 	

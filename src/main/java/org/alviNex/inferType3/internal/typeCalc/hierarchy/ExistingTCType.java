@@ -252,8 +252,8 @@ public class ExistingTCType extends TCType {
 			if (ret != null)
 				return ret;
 		}
-		for (TType iinterface : argumentTType.getInterfaces()) {
-			TType ret = findExistingTType(wantedBindingKey, iinterface);
+		for (TType interfaceType : argumentTType.getInterfaces()) {
+			TType ret = findExistingTType(wantedBindingKey, interfaceType);
 			if (ret != null)
 				return ret;
 		}

@@ -59,15 +59,15 @@ public class ParameterizedTypeUtil {
 		baseType = stripType(baseType);
 		oldType = stripType(oldType);
 		if (baseType instanceof ParameterizedType) {
-			ParameterizedType paramTypeBinding = (ParameterizedType) baseType;
-			TType parametrizedBaseType = findParametrizedBaseType(paramTypeBinding.getTypeDeclaration(), oldType);
+			ParameterizedType parameterizedType = (ParameterizedType) baseType;
+			TType parametrizedBaseType = findParametrizedBaseType(parameterizedType.getTypeDeclaration(), oldType);
 			if (parametrizedBaseType instanceof ParameterizedType) {
 				ParameterizedType paramType = (ParameterizedType) parametrizedBaseType;
 				return getTypeParametersSig(paramType.getTypeArguments());
 			}
 		} else if (baseType instanceof GenericType) {
-			GenericType paramTypeBinding = (GenericType) baseType;
-			return getTypeParametersSig(paramTypeBinding.getTypeParameters());
+			GenericType genericType = (GenericType) baseType;
+			return getTypeParametersSig(genericType.getTypeParameters());
 		}
 		return "";
 	}
@@ -137,8 +137,8 @@ public class ParameterizedTypeUtil {
 					ParameterizedType paramType = (ParameterizedType) hierarchyType;
 					builder.append(getTypeParametersSig(paramType.getTypeArguments()));
 				} else if (hierarchyType instanceof GenericType) {
-					GenericType paramTypeBinding = (GenericType) hierarchyType;
-					builder.append(getTypeParametersSig(paramTypeBinding.getTypeParameters()));
+					GenericType genericType = (GenericType) hierarchyType;
+					builder.append(getTypeParametersSig(genericType.getTypeParameters()));
 				}
 			} else {
 				builder.append("L").append(type.getPrettySignature());
@@ -201,8 +201,8 @@ public class ParameterizedTypeUtil {
 			if (ret != null)
 				return ret;
 		}
-		for (ITypeBinding iinterface : subTypeBinding.getInterfaces()) {
-			ITypeBinding ret = findInSuperHierarchy(wantedBindingKey, iinterface);
+		for (ITypeBinding interfaceType : subTypeBinding.getInterfaces()) {
+			ITypeBinding ret = findInSuperHierarchy(wantedBindingKey, interfaceType);
 			if (ret != null)
 				return ret;
 		}
