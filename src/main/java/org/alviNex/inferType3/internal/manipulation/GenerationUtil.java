@@ -43,8 +43,7 @@ public class GenerationUtil {
     // With force set, a missing package is created.
     IPackageFragment packageFragment = sourceFolder.createPackageFragment(packageName, true, null);
     // This is only a handle; the file exists once content is written to it.
-    ICompilationUnit icu= packageFragment.getCompilationUnit(typeName + ".java");
-    return icu;
+    return packageFragment.getCompilationUnit(typeName + ".java");
   }
 
   /** get the modifiers of <code>methodBinding</code> */

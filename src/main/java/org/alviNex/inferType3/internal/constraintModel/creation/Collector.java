@@ -95,7 +95,7 @@ public class Collector {
 		
     	ITypeBinding declaredTypeBinding= typeHierarchy.getOriginalSelectedType().getBaseTypeBinding();
     	final IType declaredType= (IType)declaredTypeBinding.getJavaElement();
-    	ICompilationUnit cuOfSelection= (ICompilationUnit) (declaredTypeBinding.getJavaElement().getAncestor(IJavaElement.COMPILATION_UNIT));
+    	ICompilationUnit cuOfSelection= (ICompilationUnit) declaredTypeBinding.getJavaElement().getAncestor(IJavaElement.COMPILATION_UNIT);
 
     	// No binding keys are requested, so acceptBinding has nothing to do.
     	parser.createASTs(new ICompilationUnit[] {cuOfSelection}, new String[0], new ASTRequestor() {
@@ -110,7 +110,6 @@ public class Collector {
 				}
 			}
 			public final void acceptBinding(String key, IBinding binding) {
-				return;
 			}
 		}, new NullProgressMonitor());
 	}
@@ -267,7 +266,6 @@ public class Collector {
 							}
 						}
 						public final void acceptBinding(String key, IBinding binding) {
-							return;
 						}
 					}, new NullProgressMonitor());
 				} finally {
@@ -333,7 +331,6 @@ public class Collector {
 								subsubMonitor.worked(100);
 							}
 							public final void acceptBinding(String key, IBinding binding) {
-								return;
 							}
 						}, new NullProgressMonitor());
 					} finally  {
